@@ -1,0 +1,6 @@
+package com.valvino.messenger.stego;
+
+/**
+ * Reserved placeholder; holds no code.
+ */
+public abstract class ReservedStegoE {}
