@@ -1,6 +1,7 @@
 package c4;
 
-import U3.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public abstract class c_2 {
    public static final long a(long value) {
@@ -35,7 +36,7 @@ public abstract class c_2 {
    private static final long h(long value) {
       // Values in this range stay exact as nanoseconds after multiplying by 1,000,000; larger ones
       // are clamped and stored as milliseconds instead.
-      return -4611686018426L <= value && value < 4611686018427L ? i(k(value)) : g(Y3.d_2.j(value, -4611686018427387903L, 4611686018427387903L));
+      return -4611686018426L <= value && value < 4611686018427L ? i(k(value)) : g(RangesKt.coerceIn(value, -4611686018427387903L, 4611686018427387903L));
    }
 
    // low bit clear: the packed value is held in nanoseconds
@@ -58,20 +59,20 @@ public abstract class c_2 {
    }
 
    public static final long m(int value, d_2 unit) {
-      l_2.f(unit, "unit");
+      Intrinsics.checkNotNullParameter(unit, "unit");
       // Units up to seconds cannot overflow an int converted to nanoseconds, so only coarser units
       // need the range check in n.
       return unit.compareTo(d_2.SECONDS) <= 0 ? i(e_2.b(value, unit, d_2.NANOSECONDS)) : n(value, unit);
    }
 
    public static final long n(long value, d_2 unit) {
-      l_2.f(unit, "unit");
+      Intrinsics.checkNotNullParameter(unit, "unit");
       d_2 nanos = d_2.NANOSECONDS;
       // Largest magnitude in the given unit that still fits the nanosecond encoding, e.g. about
       // 4.6e9 for seconds.
       long maxInUnit = e_2.b(4611686018426999999L, nanos, unit);
       return -maxInUnit <= value && value <= maxInUnit
          ? i(e_2.b(value, unit, nanos))
-         : g(Y3.d_2.j(e_2.a(value, unit, d_2.MILLISECONDS), -4611686018427387903L, 4611686018427387903L));
+         : g(RangesKt.coerceIn(e_2.a(value, unit, d_2.MILLISECONDS), -4611686018427387903L, 4611686018427387903L));
    }
 }

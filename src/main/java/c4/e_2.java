@@ -1,6 +1,6 @@
 package c4;
 
-import U3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 abstract class e_2 {
    /**
@@ -8,14 +8,14 @@ abstract class e_2 {
     * than overflowing.
     */
    public static final long a(long value, d_2 sourceUnit, d_2 targetUnit) {
-      l_2.f(sourceUnit, "sourceUnit");
-      l_2.f(targetUnit, "targetUnit");
+      Intrinsics.checkNotNullParameter(sourceUnit, "sourceUnit");
+      Intrinsics.checkNotNullParameter(targetUnit, "targetUnit");
       return targetUnit.b().convert(value, sourceUnit.b());
    }
 
    public static final long b(long value, d_2 sourceUnit, d_2 targetUnit) {
-      l_2.f(sourceUnit, "sourceUnit");
-      l_2.f(targetUnit, "targetUnit");
+      Intrinsics.checkNotNullParameter(sourceUnit, "sourceUnit");
+      Intrinsics.checkNotNullParameter(targetUnit, "targetUnit");
       return targetUnit.b().convert(value, sourceUnit.b());
    }
 }

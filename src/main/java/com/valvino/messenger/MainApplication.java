@@ -1,65 +1,67 @@
 package com.valvino.messenger;
 
-import F3.e_2;
-
-import M0.h_2;
-
-import U3.l_2;
-
-import Z1.g_2;
-import Z1.t_2;
-import Z1.v_2;
-import Z1.x_2;
-
 import android.app.Application;
 import android.content.Context;
 
+import com.valvino.messenger.presence.PresenceNotifyPackage;
 import com.valvino.messenger.scan.ScanPackage;
-import com.valvino.messenger.stego.StegoPackage;
-import com.facebook.react.defaults.d_2;
+import com.valvino.messenger.stego.StegoCorePackage;
+import com.valvino.messenger.tor.TorPackage;
+import com.facebook.react.PackageList;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactNativeApplicationEntryPoint;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.common.build.ReactBuildConfig;
+import com.facebook.react.defaults.DefaultReactHost;
 
 import java.util.ArrayList;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class MainApplication extends Application implements t_2 {
+public final class MainApplication extends Application implements ReactApplication {
 
     private final Lazy reactHostLazy;
 
     public MainApplication() {
         MainApplication application = this;
 
-        // The React host is built lazily on first access to b(), after the application context
+        // The React host is built lazily on first access to getReactHost(), after the application context
         // exists.
-        this.reactHostLazy = e_2.b(() -> createReactHost(application));
+        this.reactHostLazy = LazyKt.lazy(() -> createReactHost(application));
     }
 
-    private static final v_2 createReactHost(MainApplication application) {
+    private static final ReactHost createReactHost(MainApplication application) {
         Context context = application.getApplicationContext();
 
-        l_2.e(context, "getApplicationContext(...)");
-        // Packages are appended after the list built by g_2, so these native packages are
+        Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
+        // Packages are appended after the list built by PackageList, so these native packages are
         // registered alongside it.
-        ArrayList packages = (new g_2(application)).a();
+        ArrayList<ReactPackage> packages = (new PackageList(application)).getPackages();
 
-        packages.add(new StegoPackage());
-        packages.add(new N0.g_2());
-        packages.add(new h_2());
+        packages.add(new StegoCorePackage());
+        packages.add(new TorPackage());
+        packages.add(new PresenceNotifyPackage());
         packages.add(new ScanPackage());
-        l_2.e(packages, "apply(...)");
-        // The int 1020 marks which of the defaulted arguments take their defaults; the null and
-        // false slots are ignored for those.
-        return d_2.c(context, packages, null, null, null, null, false, null, null, null, 1020, null);
+        Intrinsics.checkNotNullExpressionValue(packages, "apply(...)");
+        // Java passes every argument; each after the packages is DefaultReactHost's default.
+        return DefaultReactHost.getDefaultReactHost(context, packages, "index", "index.android.bundle", null, null,
+                ReactBuildConfig.DEBUG, CollectionsKt.emptyList(), e -> {
+                    throw new RuntimeException(e);
+                }, null);
     }
 
     @Override
-    public v_2 b() {
-        return (v_2) this.reactHostLazy.getValue();
+    public ReactHost getReactHost() {
+        return (ReactHost) this.reactHostLazy.getValue();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        x_2.a(this);
+        ReactNativeApplicationEntryPoint.loadReactNative(this);
     }
 }

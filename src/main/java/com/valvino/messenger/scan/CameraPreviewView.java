@@ -1,12 +1,5 @@
 package com.valvino.messenger.scan;
 
-import F3.v_2;
-
-import L.c_2;
-import L.d_2;
-
-import N.m_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
@@ -14,25 +7,34 @@ import android.util.Size;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.camera.core.f_2;
-import androidx.camera.core.n;
-import androidx.camera.lifecycle.e_2;
-import androidx.core.content.a_2;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.MeteringPoint;
+import androidx.camera.core.Preview;
+import androidx.camera.core.resolutionselector.ResolutionSelector;
+import androidx.camera.core.resolutionselector.ResolutionStrategy;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.uimanager.A0_2;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.UIManagerHelper;
 import com.facebook.react.uimanager.events.EventDispatcher;
-import com.facebook.react.uimanager.w0_2;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import w.W_2;
-import w.b0_2;
-import w.p_2;
-import w.z_2;
+import com.google.common.util.concurrent.ListenableFuture;
+
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Native view driving CameraX directly: live preview plus QR code decoding on analysed frames.
@@ -44,17 +46,17 @@ public final class CameraPreviewView extends FrameLayout {
     * Decoding runs on the single analysis executor while events are emitted on the UI queue
     * thread, so the state below is touched from both.
     */
-   private final w0_2 reactContext;
+   private final ThemedReactContext reactContext;
 
-   private final m_2 previewView;
+   private final PreviewView previewView;
 
-   private b0_2 preview;
+   private Preview preview;
 
-   private f_2 imageAnalysis;
+   private ImageAnalysis imageAnalysis;
 
-   private w.i_2 camera;
+   private Camera camera;
 
-   private e_2 cameraProvider;
+   private ProcessCameraProvider cameraProvider;
 
    private ExecutorService analysisExecutor;
 
@@ -73,14 +75,14 @@ public final class CameraPreviewView extends FrameLayout {
     */
    private boolean unavailableSent;
 
-   public CameraPreviewView(w0_2 reactContext) {
+   public CameraPreviewView(ThemedReactContext reactContext) {
       super(reactContext);
-      U3.l_2.f(reactContext, "reactContext");
+      Intrinsics.checkNotNullParameter(reactContext, "reactContext");
       this.reactContext = reactContext;
-      this.previewView = new m_2(this.getContext());
+      this.previewView = new PreviewView(this.getContext());
       this.setBackgroundColor(-15658735);
-      this.previewView.setImplementationMode(m_2.c_2.COMPATIBLE);
-      this.previewView.setScaleType(m_2.d_2.FILL_CENTER);
+      this.previewView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
+      this.previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
       this.addView(this.previewView, new LayoutParams(-1, -1));
       // Action 1 is ACTION_UP: focus on lift, and consume the event so the gesture stays with this
       // view.
@@ -93,7 +95,7 @@ public final class CameraPreviewView extends FrameLayout {
       });
    }
 
-   private final void analyzeImage(n image) {
+   private final void analyzeImage(ImageProxy image) {
       try {
          if (!this.scanning) {
             return;
@@ -107,7 +109,7 @@ public final class CameraPreviewView extends FrameLayout {
          long now = SystemClock.elapsedRealtime();
          // The same code is ignored for 1500 ms; a different code, or the same one after that gap,
          // is reported.
-         if (U3.l_2.b(code, this.lastCode) && now - this.lastScanTime < 1500L) {
+         if (Intrinsics.areEqual(code, this.lastCode) && now - this.lastScanTime < 1500L) {
             return;
          }
 
@@ -128,24 +130,24 @@ public final class CameraPreviewView extends FrameLayout {
    }
 
    private final void sendEvent(String eventName, WritableMap payload) {
-      EventDispatcher dispatcher = A0_2.b(this.reactContext);
+      EventDispatcher dispatcher = UIManagerHelper.getEventDispatcherForReactTag(this.reactContext, this.getId());
       if (dispatcher == null) {
          return;
       }
 
-      dispatcher.a(new ScanEvent(A0_2.f(this), this.getId(), eventName, payload));
+      dispatcher.dispatchEvent(new ScanEvent(UIManagerHelper.getSurfaceId(this), this.getId(), eventName, payload));
    }
 
    private final void emitCode(String code) {
       if (!this.scanning) {
          return;
-      } else if (A0_2.f(this) < 0) {
+      } else if (UIManagerHelper.getSurfaceId(this) < 0) {
          this.lastCode = null;
          return;
       } else {
          WritableMap payload = Arguments.createMap();
          payload.putString("value", code);
-         v_2 unit = v_2.a;
+         Unit unit = Unit.INSTANCE;
          this.sendEvent("topCode", payload);
       }
    }
@@ -162,7 +164,7 @@ public final class CameraPreviewView extends FrameLayout {
    private static final void emitUnavailable(CameraPreviewView view, String reason) {
       WritableMap payload = Arguments.createMap();
       payload.putString("reason", reason);
-      v_2 unit = v_2.a;
+      Unit unit = Unit.INSTANCE;
       view.sendEvent("topUnavailable", payload);
    }
 
@@ -190,16 +192,16 @@ public final class CameraPreviewView extends FrameLayout {
    }
 
    private final void focusAt(float x, float y) {
-      w.i_2 cam = this.camera;
+      Camera cam = this.camera;
       if (cam != null && this.previewView.getWidth() > 0 && this.previewView.getHeight() > 0) {
-         W_2 point = this.previewView.getMeteringPointFactory().b(x, y);
-         U3.l_2.e(point, "createPoint(...)");
+         MeteringPoint point = this.previewView.getMeteringPointFactory().createPoint(x, y);
+         Intrinsics.checkNotNullExpressionValue(point, "createPoint(...)");
          // Mode 1 meters autofocus only; the action cancels itself after 3 seconds.
-         z_2 action = (new z_2.a_2(point, 1))
-            .d(3L, TimeUnit.SECONDS)
-            .b();
-         U3.l_2.e(action, "build(...)");
-         cam.a().b(action);
+         FocusMeteringAction action = (new FocusMeteringAction.Builder(point, 1))
+            .setAutoCancelDuration(3L, TimeUnit.SECONDS)
+            .build();
+         Intrinsics.checkNotNullExpressionValue(action, "build(...)");
+         cam.getCameraControl().startFocusAndMetering(action);
       }
    }
 
@@ -209,75 +211,74 @@ public final class CameraPreviewView extends FrameLayout {
       }
 
       this.scanning = true;
-      if (a_2.a(this.getContext(), "android.permission.CAMERA") != 0) {
+      if (ContextCompat.checkSelfPermission(this.getContext(), "android.permission.CAMERA") != 0) {
          this.reportUnavailable("denied");
          return;
       }
 
       Activity activity = this.reactContext.getCurrentActivity();
-      if (!(activity instanceof androidx.lifecycle.l_2)) {
+      if (!(activity instanceof LifecycleOwner)) {
          this.reportUnavailable("unavailable");
          return;
       }
 
       ExecutorService executor = this.analysisExecutor = Executors.newSingleThreadExecutor();
-      e_2.a_2 providerFactory = e_2.i;
       Context host = this.getContext();
-      U3.l_2.e(host, "getContext(...)");
-      f3.a_2 future = providerFactory.b(host);
+      Intrinsics.checkNotNullExpressionValue(host, "getContext(...)");
+      ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(host);
       // The provider callback runs on the main executor; bindCamera checks scanning again because
       // the view may have stopped meanwhile.
-      future.a(() -> bindCamera(this, future, executor, activity), a_2.e(this.getContext()));
+      future.addListener(() -> bindCamera(this, future, executor, activity), ContextCompat.getMainExecutor(this.getContext()));
    }
 
-   private static final void bindCamera(CameraPreviewView view, f3.a_2 future, ExecutorService executor, Activity lifecycleOwner) {
+   private static final void bindCamera(CameraPreviewView view, ListenableFuture<ProcessCameraProvider> future, ExecutorService executor, Activity lifecycleOwner) {
       if (!view.scanning) {
          return;
       }
 
       try {
-         e_2 provider = view.cameraProvider = (e_2) future.get();
-         b0_2 preview = (new b0_2.a_2()).c();
-         preview.h0(view.previewView.getSurfaceProvider());
-         U3.l_2.e(preview, "also(...)");
-         c_2 resolutionSelector = (
-            new c_2.a_2())
-            .f(new d_2(new Size(1280, 720), 1))
-            .a();
-         U3.l_2.e(resolutionSelector, "build(...)");
-         f_2 analysis = (
-            new f_2.c_2())
-            .j(resolutionSelector)
-            .f(0)
-            .c();
-         U3.l_2.e(analysis, "build(...)");
-         analysis.k0(executor, image -> analyzeFrame(view, image));
+         ProcessCameraProvider provider = view.cameraProvider = future.get();
+         Preview preview = (new Preview.Builder()).build();
+         preview.setSurfaceProvider(view.previewView.getSurfaceProvider());
+         Intrinsics.checkNotNullExpressionValue(preview, "also(...)");
+         ResolutionSelector resolutionSelector = (
+            new ResolutionSelector.Builder())
+            .setResolutionStrategy(new ResolutionStrategy(new Size(1280, 720), 1))
+            .build();
+         Intrinsics.checkNotNullExpressionValue(resolutionSelector, "build(...)");
+         ImageAnalysis analysis = (
+            new ImageAnalysis.Builder())
+            .setResolutionSelector(resolutionSelector)
+            .setBackpressureStrategy(0)
+            .build();
+         Intrinsics.checkNotNullExpressionValue(analysis, "build(...)");
+         analysis.setAnalyzer(executor, image -> analyzeFrame(view, image));
          view.preview = preview;
          view.imageAnalysis = analysis;
-         androidx.lifecycle.l_2 owner = (androidx.lifecycle.l_2) lifecycleOwner;
-         p_2 selector = p_2.d;
-         U3.l_2.e(selector, "DEFAULT_BACK_CAMERA");
-         view.camera = provider.n(owner, selector, preview, analysis);
+         LifecycleOwner owner = (LifecycleOwner) lifecycleOwner;
+         CameraSelector selector = CameraSelector.DEFAULT_BACK_CAMERA;
+         Intrinsics.checkNotNullExpressionValue(selector, "DEFAULT_BACK_CAMERA");
+         view.camera = provider.bindToLifecycle(owner, selector, preview, analysis);
       } catch (Exception e) {
          view.reportUnavailable("unavailable");
       }
    }
 
-   private static final void analyzeFrame(CameraPreviewView view, n image) {
-      U3.l_2.f(image, "image");
+   private static final void analyzeFrame(CameraPreviewView view, ImageProxy image) {
+      Intrinsics.checkNotNullParameter(image, "image");
       view.analyzeImage(image);
    }
 
    private final void stopCamera() {
       this.scanning = false;
       this.camera = null;
-      e_2 provider = this.cameraProvider;
-      b0_2 preview = this.preview;
-      f_2 analysis = this.imageAnalysis;
+      ProcessCameraProvider provider = this.cameraProvider;
+      Preview preview = this.preview;
+      ImageAnalysis analysis = this.imageAnalysis;
       if (provider != null && preview != null && analysis != null) {
          // Only this view's use cases are unbound; others bound to the same provider are left
          // alone.
-         provider.y(preview, analysis);
+         provider.unbind(preview, analysis);
       }
 
       this.preview = null;

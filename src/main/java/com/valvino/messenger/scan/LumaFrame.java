@@ -2,6 +2,8 @@ package com.valvino.messenger.scan;
 
 import java.util.Arrays;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Greyscale frame of width*height bytes in row order, ready for decoding.
  */
@@ -11,7 +13,7 @@ final class LumaFrame {
    private final int height;
 
    public LumaFrame(byte[] bytes, int width, int height) {
-      U3.l_2.f(bytes, "bytes");
+      Intrinsics.checkNotNullParameter(bytes, "bytes");
       this.bytes = bytes;
       this.width = width;
       this.height = height;
@@ -38,7 +40,7 @@ final class LumaFrame {
       } else {
          LumaFrame frame = (LumaFrame) other;
          // Arrays are compared by content here, matching the Arrays.hashCode used in hashCode.
-         if (!U3.l_2.b(this.bytes, frame.bytes)) {
+         if (!Arrays.equals(this.bytes, frame.bytes)) {
             return false;
          } else if (this.width != frame.width) {
             return false;

@@ -1,38 +1,41 @@
 package com.valvino.messenger.scan;
 
-import F3.q_2;
+import androidx.camera.core.ImageProxy;
 
-import G3.E_2;
-import G3.o_2;
-
-import androidx.camera.core.n;
-
-import g3.a_2;
-import g3.c_2;
-import g3.e_2;
-import g3.h_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class QrDecoder {
-   public static final String decode(n image) {
+   public static final String decode(ImageProxy image) {
       return decodeImage(image);
    }
 
-   private static final String decodeImage(n image) {
+   private static final String decodeImage(ImageProxy image) {
       LumaFrame luma = toLuma(image);
       // Uses the whole frame as crop area, without horizontal mirroring.
-      g3.j_2 source = new g3.j_2(luma.getBytes(), luma.getWidth(), luma.getHeight(), 0, 0, luma.getWidth(), luma.getHeight(), false);
-      c_2 bitmap = new c_2(new k3.k_2(source));
-      h_2 reader = new h_2();
+      PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(luma.getBytes(), luma.getWidth(), luma.getHeight(), 0, 0, luma.getWidth(), luma.getHeight(), false);
+      BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+      MultiFormatReader reader = new MultiFormatReader();
       // Restricting to QR codes with try-harder trades speed for catching smaller or skewed codes.
-      reader.d(E_2.j(q_2.a(e_2.POSSIBLE_FORMATS, o_2.d(a_2.QR_CODE)), q_2.a(e_2.TRY_HARDER, Boolean.TRUE)));
+      reader.setHints(MapsKt.mapOf(TuplesKt.to(DecodeHintType.POSSIBLE_FORMATS, CollectionsKt.listOf(BarcodeFormat.QR_CODE)), TuplesKt.to(DecodeHintType.TRY_HARDER, Boolean.TRUE)));
 
       String text;
       try {
-         text = reader.c(bitmap).f();
-      } catch (g3.i_2 e) {
+         text = reader.decodeWithState(bitmap).getText();
+      } catch (NotFoundException e) {
          text = null;
       } finally {
          reader.reset();
@@ -82,15 +85,15 @@ public abstract class QrDecoder {
       return rotated;
    }
 
-   private static final LumaFrame toLuma(n image) {
-      n.a_2 plane = image.q()[0];
-      ByteBuffer buffer = plane.c();
-      U3.l_2.e(buffer, "getBuffer(...)");
+   private static final LumaFrame toLuma(ImageProxy image) {
+      ImageProxy.PlaneProxy plane = image.getPlanes()[0];
+      ByteBuffer buffer = plane.getBuffer();
+      Intrinsics.checkNotNullExpressionValue(buffer, "getBuffer(...)");
       ((Buffer) buffer).rewind();
-      int rowStride = plane.a();
-      int pixelStride = plane.b();
-      int width = image.b();
-      int height = image.a();
+      int rowStride = plane.getRowStride();
+      int pixelStride = plane.getPixelStride();
+      int width = image.getWidth();
+      int height = image.getHeight();
       // Only the Y plane is copied, packed tightly to width bytes per row and dropping the row
       // stride padding.
       byte[] luma = new byte[width * height];
@@ -108,7 +111,7 @@ public abstract class QrDecoder {
 
       // Rotates upright so the decoder sees the scene as displayed; 90 and 270 swap width and
       // height.
-      int rotation = image.i().c();
+      int rotation = image.getImageInfo().getRotationDegrees();
       switch (rotation) {
          case 90:
             return new LumaFrame(rotate90(luma, width, height), height, width);
