@@ -28,6 +28,6 @@ android_merged_manifest=$BASE/src/main/AndroidManifest.xml
 android_merged_resources=$BASE/src/main/res
 android_merged_assets=$OUT/assets
 android_resource_apk=$OUT/resources.ap_
-android_custom_package=resources
+android_custom_package=com.valvino.messenger
 P
 echo "gen-res: $(find $GEN -name R.java | wc -l) R.java, lStar patched in: ${LSTAR_STYLEABLES:-none}"

@@ -127,7 +127,7 @@ class StegoCoreModule(reactContext: ReactApplicationContext) : NativeStegoCoreSp
     override fun kemDecaps(skB64: String, ctB64: String): String =
         b64(MLKEMExtractor(MLKEMPrivateKeyParameters(MLKEM, unb64(skB64))).extractSecret(unb64(ctB64)))
 
-    override fun oqsVersion(): String = "Bouncy Castle ${BouncyCastleProvider().versionStr} (ML-KEM-768)"
+    override fun oqsVersion(): String = "${BouncyCastleProvider().info}, ML-KEM-768"
 
     override fun pqcSelfTest(): Double = runCatching {
         val pair = JSONObject(kemKeypair())
@@ -513,6 +513,6 @@ class StegoCoreModule(reactContext: ReactApplicationContext) : NativeStegoCoreSp
         private val MLKEM = MLKEMParameters.ml_kem_768
         private val CPACE_DSI = "CPace255".toByteArray()
         private val P = BigInteger.ONE.shiftLeft(255) - BigInteger.valueOf(19)
-        private const val KAT_MLKEM768 = ""
+        private const val KAT_MLKEM768 = "f0ae2fd30f9058a3a563bf6e150b44be8bd68318860a8c8506300f61dd7a4392"
     }
 }
