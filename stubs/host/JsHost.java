@@ -201,7 +201,7 @@ public final class JsHost {
 
   /** The React context that modules and views get: JS modules and the event dispatcher print. */
   public final class HostContext extends BridgeReactContext implements EventDispatcherProvider {
-    private final Map<ServiceConnection, ServiceController<? extends Service>> bound = new HashMap<>();
+    public final Map<ServiceConnection, ServiceController<? extends Service>> bound = new HashMap<>();
 
     HostContext(Application app) {
       super(app);

@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The app's start on this machine: Robolectric plays Android, JsHost the JavaScript side.
  * Usage: start [--grant PERM,…] [--deny PERM,…] [--link URI] [--biometric match|error|none] STEP…
- * where a step is `Module.method(args…)` (JSON literals) or `tap` (tap the posted notification).
+ * where a step is `Module.method(args…)` (JSON literals), `tap` (tap the posted notification) or
+ * `wait:SECONDS` (let the app run that long).
  */
 public final class Start {
   public static void main(String[] args) {
@@ -55,7 +56,9 @@ public final class Start {
           + ((host.activity.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0 ? ", FLAG_SECURE on" : ""));
       host.report().forEach(line -> System.out.println("package " + line));
       for (String step : steps) {
-        if (step.equals("tap")) {
+        if (step.startsWith("wait:")) {
+          host.await(() -> false, (long) (Double.parseDouble(step.substring(5)) * 1000));
+        } else if (step.equals("tap")) {
           host.tapNotification();
           System.out.println("tapped the notification");
         } else {
