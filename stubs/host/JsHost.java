@@ -61,6 +61,9 @@ public final class JsHost {
   private final List<ReactPackage> packages;
   private final Map<String, ReactPackage> owners = new LinkedHashMap<>();
   private final Map<String, NativeModule> modules = new HashMap<>();
+  private final ReactQueueConfigurationImpl queues = ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault(), e -> {
+    throw new RuntimeException(e);
+  });
 
   /** Starts the activity that [intent] resolves to in the manifest (the launcher's when null). */
   public static JsHost start(Intent intent) throws Exception {
@@ -74,9 +77,7 @@ public final class JsHost {
     if (target == null) throw new IllegalArgumentException("no activity of the app handles " + launch);
     launch.setClassName(app, target.activityInfo.name);
     activity = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), launch).setup();
-    context.initializeMessageQueueThreads(ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault(), e -> {
-      throw new RuntimeException(e);
-    }));
+    context.initializeMessageQueueThreads(queues);
     context.onHostResume(activity.get());
     Object reactHost = ((ReactApplication) app).getReactHost();
     Field delegate = reactHost.getClass().getDeclaredField("reactHostDelegate");
@@ -122,7 +123,17 @@ public final class JsHost {
   }
 
   public ThemedReactContext themedContext() {
-    return new ThemedReactContext(context, activity.get(), "ValviNoMessenger", 1);
+    ThemedReactContext themed = new ThemedReactContext(context, activity.get(), "ValviNoMessenger", 1);
+    themed.initializeMessageQueueThreads(queues);
+    return themed;
+  }
+
+  /** Renders a ConnectionScanCamera view on the activity's screen at 640x480, as React Native does when JS renders one. */
+  public android.view.View showScanView() {
+    android.view.View view = viewManager("ConnectionScanCamera").createView(2 * modules.size() + 2 * events.size() + 12, themedContext(), null, null, null);
+    ((android.view.ViewGroup) activity.get().findViewById(android.R.id.content)).addView(view, new android.view.ViewGroup.LayoutParams(640, 480));
+    ShadowLooper.idleMainLooper();
+    return view;
   }
 
   /**

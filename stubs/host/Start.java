@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start on this machine: Robolectric plays Android, JsHost the JavaScript side.
- * Usage: start [--grant PERM,…] [--deny PERM,…] [--link URI] [--biometric match|error|none] STEP…
+ * Usage: start [--grant PERM,…] [--deny PERM,…] [--link URI] [--biometric match|error|none]
+ *   [--scan PICTURE[:ROTATION]] [--camera-fails] STEP…
  * where a step is `Module.method(args…)` (JSON literals), `tap` (tap the posted notification) or
  * `wait:SECONDS` (let the app run that long).
  */
@@ -34,6 +35,7 @@ public final class Start {
       String given = System.getProperty("start.args", "");
       List<String> steps = new ArrayList<>(), grant = new ArrayList<>(), deny = new ArrayList<>();
       Intent intent = null;
+      String scan = null;
       String[] args = given.isEmpty() ? new String[0] : given.split("\n");
       for (int i = 0; i < args.length; i++) {
         switch (args[i]) {
@@ -41,6 +43,8 @@ public final class Start {
           case "--deny": for (String p : args[++i].split(",")) deny.add("android.permission." + p); break;
           case "--link": intent = new Intent(Intent.ACTION_VIEW, Uri.parse(args[++i])); break;
           case "--biometric": Biometrics.answer = args[++i]; break;
+          case "--scan": scan = args[++i]; break;
+          case "--camera-fails": CameraX.fails = true; break;
           default: steps.add(args[i]);
         }
       }
@@ -55,6 +59,12 @@ public final class Start {
           + ((ViewGroup) host.activity.get().findViewById(android.R.id.content)).getChildAt(0).getClass().getName()
           + ((host.activity.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0 ? ", FLAG_SECURE on" : ""));
       host.report().forEach(line -> System.out.println("package " + line));
+      if (scan != null) {
+        String[] picture = scan.split(":");
+        CameraX.picture = new java.io.File(picture[0]);
+        CameraX.rotation = picture.length > 1 ? Integer.parseInt(picture[1]) : 0;
+        System.out.println("showing " + host.showScanView().getClass().getSimpleName() + " with the camera on " + scan);
+      }
       for (String step : steps) {
         if (step.startsWith("wait:")) {
           host.await(() -> false, (long) (Double.parseDouble(step.substring(5)) * 1000));
