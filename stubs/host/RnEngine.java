@@ -13,11 +13,13 @@ import java.security.Security;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for React Native's native engine (Hermes, JSI, Fabric: Android-only libraries) under
  * Robolectric: JNI loads and initHybrid calls are no-ops, the React instance never finishes loading
- * (there is no JS bundle), and Arguments hands out Java-only maps. Robolectric calls the hook before
+ * (there is no JS bundle), Arguments hands out Java-only maps, and the inspector connection's C++
+ * half is played in Java. Robolectric calls the hook before
  * the Application is created; it also installs the device stand-ins that Android would provide.
  */
 public final class RnEngine implements TestEnvironmentLifecyclePlugin {
@@ -46,6 +48,30 @@ public final class RnEngine implements TestEnvironmentLifecyclePlugin {
 
   @Implements(className = "com.facebook.jni.HybridData$Destructor")
   public static class HybridDestructor { @Implementation protected static void deleteNative(long pointer) {} }
+
+  /** The C++ half of the inspector's packager connection: its WebSocket opens and closes through the Java delegate. */
+  @Implements(className = "com.facebook.react.devsupport.CxxInspectorPackagerConnection")
+  public static class Inspector {
+    private String url;
+    private java.io.Closeable socket;
+
+    @Implementation protected void __constructor__(String url, String deviceName, String packageName) {
+      this.url = url;
+    }
+
+    @Implementation public void connect() throws Exception {
+      Class<?> delegate = Class.forName("com.facebook.react.devsupport.CxxInspectorPackagerConnection$DelegateImpl");
+      Class<?> events = Class.forName("com.facebook.react.devsupport.CxxInspectorPackagerConnection$WebSocketDelegate");
+      java.lang.reflect.Method open = delegate.getMethod("connectWebSocket", String.class, events);
+      open.setAccessible(true);
+      socket = (java.io.Closeable) open.invoke(ReflectionHelpers.callConstructor(delegate), url,
+          ReflectionHelpers.callConstructor(events, ReflectionHelpers.ClassParameter.from(HybridData.class, new HybridData())));
+    }
+
+    @Implementation public void closeQuietly() throws java.io.IOException {
+      if (socket != null) socket.close();
+    }
+  }
 
   @Implements(com.facebook.react.bridge.Arguments.class)
   public static class Arguments {
