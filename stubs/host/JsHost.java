@@ -61,6 +61,7 @@ public final class JsHost {
   private final List<ReactPackage> packages;
   private final Map<String, ReactPackage> owners = new LinkedHashMap<>();
   private final Map<String, NativeModule> modules = new HashMap<>();
+  private int nextTag = 10;
   private final ReactQueueConfigurationImpl queues = ReactQueueConfigurationImpl.create(ReactQueueConfigurationSpec.createDefault(), e -> {
     throw new RuntimeException(e);
   });
@@ -130,7 +131,7 @@ public final class JsHost {
 
   /** Renders a ConnectionScanCamera view on the activity's screen at 640x480, as React Native does when JS renders one. */
   public android.view.View showScanView() {
-    android.view.View view = viewManager("ConnectionScanCamera").createView(2 * modules.size() + 2 * events.size() + 12, themedContext(), null, null, null);
+    android.view.View view = viewManager("ConnectionScanCamera").createView(nextTag += 2, themedContext(), null, null, null);
     ((android.view.ViewGroup) activity.get().findViewById(android.R.id.content)).addView(view, new android.view.ViewGroup.LayoutParams(640, 480));
     ShadowLooper.idleMainLooper();
     return view;

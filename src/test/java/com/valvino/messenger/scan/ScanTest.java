@@ -50,7 +50,8 @@ public class ScanTest {
     for (int rotation : new int[] {0, 90, 180, 270}) {
       CameraX.rotation = rotation;
       View view = host.showScanView();
-      host.await(() -> false, 1000);
+      assertTrue(host.await(() -> !host.events.isEmpty(), 5000));
+      host.await(() -> false, 500);
       assertEquals("rotation " + rotation, List.of("topCode {value=valvino:pair:one}"), host.events);
       ((ViewGroup) view.getParent()).removeView(view);
       host.events.clear();
