@@ -24,6 +24,7 @@ import com.facebook.react.devsupport.DevInternalSettings;
 import com.facebook.react.devsupport.PerftestDevSupportManager;
 import com.facebook.react.devsupport.ReactInstanceDevHelper;
 import com.facebook.react.devsupport.ReleaseDevSupportManager;
+import com.facebook.react.modules.systeminfo.AndroidInfoHelpers;
 import contract.RequestMultiplePermissions;
 import contract.StartActivityContract;
 import host.JsHost;
@@ -110,6 +111,8 @@ public class CarriedClassesTest {
       input.setText("elsewhere:1");
       ((LinearLayout) layout.getChildAt(2)).getChildAt(0).performClick();
       assertEquals("localhost:8088", input.getText().toString());
+      ((LinearLayout) layout.getChildAt(2)).getChildAt(1).performClick();
+      assertEquals(AndroidInfoHelpers.getServerHost(host.app), input.getText().toString());
       input.setText("localhost:9090");
       layout.getChildAt(button).performClick();
       assertFalse(dialog.isShowing());

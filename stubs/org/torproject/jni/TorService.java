@@ -48,7 +48,7 @@ public class TorService extends Service {
       if (port == 0) try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
       File torrc = new File(data, "torrc");
       Files.writeString(torrc.toPath(), "DisableNetwork 1\nSocksPort auto\nControlPort 127.0.0.1:" + port
-          + "\nCookieAuthentication 1\nDataDirectory " + data + "\n");
+          + "\nCookieAuthentication 1\nDataDirectory " + data + "\n__OwningControllerProcess " + ProcessHandle.current().pid() + "\n");
       tor = new ProcessBuilder("tor", "-f", torrc.getPath()).redirectErrorStream(true).redirectOutput(new File(data, "log")).start();
       Socket socket = null;
       for (long end = System.currentTimeMillis() + 30_000; socket == null; Thread.sleep(100)) {
