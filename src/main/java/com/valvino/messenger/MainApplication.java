@@ -47,7 +47,8 @@ public final class MainApplication extends Application implements ReactApplicati
         packages.add(new PresenceNotifyPackage());
         packages.add(new ScanPackage());
         Intrinsics.checkNotNullExpressionValue(packages, "apply(...)");
-        // Java passes every argument; each after the packages is DefaultReactHost's default.
+        // Java passes every argument: each after the packages is DefaultReactHost's default (its
+        // exception handler rethrows; here wrapped, as Java lambdas throw no checked exceptions).
         return DefaultReactHost.getDefaultReactHost(context, packages, "index", "index.android.bundle", null, null,
                 ReactBuildConfig.DEBUG, CollectionsKt.emptyList(), e -> {
                     throw new RuntimeException(e);
