@@ -270,9 +270,11 @@ public final class JsHost {
 
   /** Taps the posted notification: its content intent reaches the app as Android delivers it. */
   public void tapNotification() {
-    List<android.app.Notification> posted = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
-    if (posted.isEmpty()) throw new IllegalStateException("no notification to tap");
-    Intent sent = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+    android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
+    if (manager.getActiveNotifications().length == 0) throw new IllegalStateException("no notification to tap");
+    android.service.notification.StatusBarNotification posted = manager.getActiveNotifications()[0];
+    if ((posted.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(posted.getTag(), posted.getId());
+    Intent sent = shadowOf(posted.getNotification().contentIntent).getSavedIntent();
     if (activity.get().isFinishing() || activity.get().isDestroyed()) Robolectric.buildActivity(activity.get().getClass(), sent).setup();
     else activity.newIntent(sent);
     ShadowLooper.idleMainLooper();
