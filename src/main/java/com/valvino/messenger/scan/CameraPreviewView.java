@@ -64,9 +64,9 @@ public final class CameraPreviewView extends FrameLayout {
     * Set before the permission and activity checks, so a failed start is not retried until
     * stopCamera clears it.
     */
-   private boolean scanning;
+   private volatile boolean scanning;
 
-   private String lastCode;
+   private volatile String lastCode;
 
    private long lastScanTime;
 
@@ -227,12 +227,12 @@ public final class CameraPreviewView extends FrameLayout {
       Intrinsics.checkNotNullExpressionValue(host, "getContext(...)");
       ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(host);
       // The provider callback runs on the main executor; bindCamera checks scanning again because
-      // the view may have stopped meanwhile.
+      // the view may have stopped, or restarted with a new executor, meanwhile.
       future.addListener(() -> bindCamera(this, future, executor, activity), ContextCompat.getMainExecutor(this.getContext()));
    }
 
    private static final void bindCamera(CameraPreviewView view, ListenableFuture<ProcessCameraProvider> future, ExecutorService executor, Activity lifecycleOwner) {
-      if (!view.scanning) {
+      if (!view.scanning || executor != view.analysisExecutor) {
          return;
       }
 
