@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import kotlin.time.DurationUnit;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -49,15 +50,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CarriedClassesTest {
   @Test public void durationPacking() {
-    assertEquals(11, c_2.a(5));
-    assertEquals(14, c_2.c(7));
-    assertEquals(6_000_000, c_2.b(3));
-    assertEquals(Long.MAX_VALUE, c_2.b(Long.MAX_VALUE));
-    assertEquals(2 * 5_000_000_000_000L + 1, c_2.d(5_000_000_000_000_000_000L));
-    assertEquals(4_000_000_000L, c_2.m(2, d_2.SECONDS));
-    assertEquals(120_000_000_000L, c_2.m(1, d_2.MINUTES));
-    assertEquals(2 * 8_640_000_000_000_000L + 1, c_2.n(100_000_000L, d_2.DAYS));
-    assertEquals(1000, e_2.a(1, d_2.SECONDS, d_2.MILLISECONDS));
+    assertEquals(11, Durations.a(5));
+    assertEquals(14, Durations.c(7));
+    assertEquals(6_000_000, Durations.b(3));
+    assertEquals(Long.MAX_VALUE, Durations.b(Long.MAX_VALUE));
+    assertEquals(2 * 5_000_000_000_000L + 1, Durations.d(5_000_000_000_000_000_000L));
+    assertEquals(4_000_000_000L, Durations.intToDuration(2, DurationUnit.SECONDS));
+    assertEquals(120_000_000_000L, Durations.intToDuration(1, DurationUnit.MINUTES));
+    assertEquals(2 * 8_640_000_000_000_000L + 1, Durations.longToDuration(100_000_000L, DurationUnit.DAYS));
+    assertEquals(1000, DurationUnits.convert(1, DurationUnit.SECONDS, DurationUnit.MILLISECONDS));
   }
 
   @Test public void activityResultContracts() {

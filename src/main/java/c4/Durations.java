@@ -2,8 +2,9 @@ package c4;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
+import kotlin.time.DurationUnit;
 
-public abstract class c_2 {
+public abstract class Durations {
    public static final long a(long value) {
       return g(value);
    }
@@ -30,7 +31,7 @@ public abstract class c_2 {
 
    // low bit set: the packed value is held in milliseconds
    private static final long g(long value) {
-      return a_2.b((value << 1) + 1L);
+      return Duration.fromRawValue((value << 1) + 1L);
    }
 
    private static final long h(long value) {
@@ -41,7 +42,7 @@ public abstract class c_2 {
 
    // low bit clear: the packed value is held in nanoseconds
    private static final long i(long value) {
-      return a_2.b(value << 1);
+      return Duration.fromRawValue(value << 1);
    }
 
    private static final long j(long value) {
@@ -58,21 +59,21 @@ public abstract class c_2 {
       return value / 1000000L;
    }
 
-   public static final long m(int value, d_2 unit) {
+   public static final long intToDuration(int value, DurationUnit unit) {
       Intrinsics.checkNotNullParameter(unit, "unit");
       // Units up to seconds cannot overflow an int converted to nanoseconds, so only coarser units
-      // need the range check in n.
-      return unit.compareTo(d_2.SECONDS) <= 0 ? i(e_2.b(value, unit, d_2.NANOSECONDS)) : n(value, unit);
+      // need the range check in longToDuration.
+      return unit.compareTo(DurationUnit.SECONDS) <= 0 ? i(DurationUnits.convertInRange(value, unit, DurationUnit.NANOSECONDS)) : longToDuration(value, unit);
    }
 
-   public static final long n(long value, d_2 unit) {
+   public static final long longToDuration(long value, DurationUnit unit) {
       Intrinsics.checkNotNullParameter(unit, "unit");
-      d_2 nanos = d_2.NANOSECONDS;
+      DurationUnit nanos = DurationUnit.NANOSECONDS;
       // Largest magnitude in the given unit that still fits the nanosecond encoding, e.g. about
       // 4.6e9 for seconds.
-      long maxInUnit = e_2.b(4611686018426999999L, nanos, unit);
+      long maxInUnit = DurationUnits.convertInRange(4611686018426999999L, nanos, unit);
       return -maxInUnit <= value && value <= maxInUnit
-         ? i(e_2.b(value, unit, nanos))
-         : g(RangesKt.coerceIn(e_2.a(value, unit, d_2.MILLISECONDS), -4611686018427387903L, 4611686018427387903L));
+         ? i(DurationUnits.convertInRange(value, unit, nanos))
+         : g(RangesKt.coerceIn(DurationUnits.convert(value, unit, DurationUnit.MILLISECONDS), -4611686018427387903L, 4611686018427387903L));
    }
 }
