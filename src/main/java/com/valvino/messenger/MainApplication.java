@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class MainApplication extends Application implements ReactApplication {
 
@@ -36,8 +35,6 @@ public final class MainApplication extends Application implements ReactApplicati
 
     private static final ReactHost createReactHost(MainApplication application) {
         Context context = application.getApplicationContext();
-
-        Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         // Packages are appended after the list built by PackageList, so these native packages are
         // registered alongside it.
         ArrayList<ReactPackage> packages = (new PackageList(application)).getPackages();
@@ -46,7 +43,6 @@ public final class MainApplication extends Application implements ReactApplicati
         packages.add(new TorPackage());
         packages.add(new PresenceNotifyPackage());
         packages.add(new ScanPackage());
-        Intrinsics.checkNotNullExpressionValue(packages, "apply(...)");
         // Java passes every argument: each after the packages is DefaultReactHost's default (its
         // exception handler rethrows; here wrapped, as Java lambdas throw no checked exceptions).
         return DefaultReactHost.getDefaultReactHost(context, packages, "index", "index.android.bundle", null, null,

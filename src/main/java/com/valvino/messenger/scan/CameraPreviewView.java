@@ -2,6 +2,7 @@ package com.valvino.messenger.scan;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.View;
@@ -33,7 +34,6 @@ import java.util.concurrent.TimeUnit;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -109,7 +109,7 @@ public final class CameraPreviewView extends FrameLayout {
          long now = SystemClock.elapsedRealtime();
          // The same code is ignored for 1500 ms; a different code, or the same one after that gap,
          // is reported.
-         if (Intrinsics.areEqual(code, this.lastCode) && now - this.lastScanTime < 1500L) {
+         if (code.equals(this.lastCode) && now - this.lastScanTime < 1500L) {
             return;
          }
 
@@ -147,7 +147,6 @@ public final class CameraPreviewView extends FrameLayout {
       } else {
          WritableMap payload = Arguments.createMap();
          payload.putString("value", code);
-         Unit unit = Unit.INSTANCE;
          this.sendEvent("topCode", payload);
       }
    }
@@ -164,7 +163,6 @@ public final class CameraPreviewView extends FrameLayout {
    private static final void emitUnavailable(CameraPreviewView view, String reason) {
       WritableMap payload = Arguments.createMap();
       payload.putString("reason", reason);
-      Unit unit = Unit.INSTANCE;
       view.sendEvent("topUnavailable", payload);
    }
 
@@ -195,12 +193,10 @@ public final class CameraPreviewView extends FrameLayout {
       Camera cam = this.camera;
       if (cam != null && this.previewView.getWidth() > 0 && this.previewView.getHeight() > 0) {
          MeteringPoint point = this.previewView.getMeteringPointFactory().createPoint(x, y);
-         Intrinsics.checkNotNullExpressionValue(point, "createPoint(...)");
          // Mode 1 meters autofocus only; the action cancels itself after 3 seconds.
-         FocusMeteringAction action = (new FocusMeteringAction.Builder(point, 1))
+         FocusMeteringAction action = (new FocusMeteringAction.Builder(point, FocusMeteringAction.FLAG_AF))
             .setAutoCancelDuration(3L, TimeUnit.SECONDS)
             .build();
-         Intrinsics.checkNotNullExpressionValue(action, "build(...)");
          cam.getCameraControl().startFocusAndMetering(action);
       }
    }
@@ -211,7 +207,7 @@ public final class CameraPreviewView extends FrameLayout {
       }
 
       this.scanning = true;
-      if (ContextCompat.checkSelfPermission(this.getContext(), "android.permission.CAMERA") != 0) {
+      if (ContextCompat.checkSelfPermission(this.getContext(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
          this.reportUnavailable("denied");
          return;
       }
@@ -224,7 +220,6 @@ public final class CameraPreviewView extends FrameLayout {
 
       ExecutorService executor = this.analysisExecutor = Executors.newSingleThreadExecutor();
       Context host = this.getContext();
-      Intrinsics.checkNotNullExpressionValue(host, "getContext(...)");
       ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(host);
       // The provider callback runs on the main executor; bindCamera checks scanning again because
       // the view may have stopped, or restarted with a new executor, meanwhile.
@@ -240,32 +235,26 @@ public final class CameraPreviewView extends FrameLayout {
          ProcessCameraProvider provider = view.cameraProvider = future.get();
          Preview preview = (new Preview.Builder()).build();
          preview.setSurfaceProvider(view.previewView.getSurfaceProvider());
-         Intrinsics.checkNotNullExpressionValue(preview, "also(...)");
          ResolutionSelector resolutionSelector = (
             new ResolutionSelector.Builder())
-            .setResolutionStrategy(new ResolutionStrategy(new Size(1280, 720), 1))
+            .setResolutionStrategy(new ResolutionStrategy(new Size(1280, 720), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
             .build();
-         Intrinsics.checkNotNullExpressionValue(resolutionSelector, "build(...)");
          ImageAnalysis analysis = (
             new ImageAnalysis.Builder())
             .setResolutionSelector(resolutionSelector)
-            .setBackpressureStrategy(0)
+            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build();
-         Intrinsics.checkNotNullExpressionValue(analysis, "build(...)");
          analysis.setAnalyzer(executor, image -> analyzeFrame(view, image));
          view.preview = preview;
          view.imageAnalysis = analysis;
          LifecycleOwner owner = (LifecycleOwner) lifecycleOwner;
-         CameraSelector selector = CameraSelector.DEFAULT_BACK_CAMERA;
-         Intrinsics.checkNotNullExpressionValue(selector, "DEFAULT_BACK_CAMERA");
-         view.camera = provider.bindToLifecycle(owner, selector, preview, analysis);
+         view.camera = provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis);
       } catch (Exception e) {
          view.reportUnavailable("unavailable");
       }
    }
 
    private static final void analyzeFrame(CameraPreviewView view, ImageProxy image) {
-      Intrinsics.checkNotNullParameter(image, "image");
       view.analyzeImage(image);
    }
 

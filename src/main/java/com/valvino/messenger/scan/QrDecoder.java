@@ -16,7 +16,6 @@ import java.nio.ByteBuffer;
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 public abstract class QrDecoder {
    public static final String decode(ImageProxy image) {
@@ -88,7 +87,6 @@ public abstract class QrDecoder {
    private static final LumaFrame toLuma(ImageProxy image) {
       ImageProxy.PlaneProxy plane = image.getPlanes()[0];
       ByteBuffer buffer = plane.getBuffer();
-      Intrinsics.checkNotNullExpressionValue(buffer, "getBuffer(...)");
       ((Buffer) buffer).rewind();
       int rowStride = plane.getRowStride();
       int pixelStride = plane.getPixelStride();
