@@ -9,9 +9,6 @@ import androidx.activity.result.contract.ActivityResultContract
  * An [ActivityResultContract] to start activity.
  */
 class StartActivityContract : ActivityResultContract<Intent, ActivityResult>() {
-    companion object {
-
-    }
     /**
      * The caller's intent is launched unchanged, and parseResult wraps whatever code and data come
      * back.
